@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.util.List;
 
 public interface AuthProvider {
-    void authorize(Activity context, List permissions, AuthCallback callback);
+    void authorize(Activity context, List<String> permissions, AuthCallback callback);
 
     String getAccessToken();
 

@@ -71,7 +71,7 @@ class JSWebClient extends WebViewClient {
             // do nothing
         }
 
-        webView.getListener().onErrorOccured(webView, failingUrl, errorCode);
+        webView.getListener().onPageError(webView, failingUrl, errorCode);
     }
 
     @Override
