@@ -1,0 +1,250 @@
+package com.b;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.analytics.events.EventTracker;
+import com.engine.GameActivity;
+import com.engine.GamePlatform;
+import com.engine.Log;
+import com.engine.SocialConnector;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The game's activity, and the platform that the native engine calls for store- and build-specific
+ * services. Services this build has no code for answer unavailable and log the call.
+ */
+public class MainActivity extends GameActivity implements GamePlatform {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		onCreate(this, savedInstanceState);
+	}
+
+	private static void unavailable(String call) {
+		Log.Info(call + ": not available on this platform");
+	}
+
+	private static Map<String, String> params(Object... keysAndValues) {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			params.put(String.valueOf(keysAndValues[i]), String.valueOf(keysAndValues[i + 1]));
+		}
+		return params;
+	}
+
+	@Override
+	public int getOrientation() {
+		return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+	}
+
+	/**
+	 * The expansion file of this version: Android/obb/{package}/main.{version code}.{package}.obb on
+	 * the external storage.
+	 */
+	@Override
+	public String getDataFileName() {
+		int versionCode = 0;
+		try {
+			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.Error("getDataFileName: package not found");
+		}
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + getPackageName()
+				+ "/main." + versionCode + "." + getPackageName() + ".obb";
+	}
+
+	@Override
+	public int getDrawableIcon() {
+		return R.drawable.icon;
+	}
+
+	@Override
+	public String getSystemName() {
+		return "android";
+	}
+
+	@Override
+	public String getApplicationAddress() {
+		return "market://details?id=" + getPackageName();
+	}
+
+	@Override
+	public String getAuthorAddress() {
+		return null;
+	}
+
+	@Override
+	public AssetFileDescriptor openFileDescriptor(String path) throws IOException {
+		return getAssets().openFd(path);
+	}
+
+	@Override
+	public SocialConnector getSocialConnector() {
+		return null;
+	}
+
+	@Override
+	public void reportEventGA(String eventName) {
+		EventTracker.logEvent(eventName);
+	}
+
+	@Override
+	public void reportEventGA(String eventName, int eventValue) {
+		EventTracker.logEvent(eventName, params("value", eventValue));
+	}
+
+	@Override
+	public void reportFirstPurchase() {
+		EventTracker.logEvent("first_purchase");
+	}
+
+	@Override
+	public void reportFunzayPayment(String productId, String productTitle, float productPrice, String currency, int quantity) {
+		EventTracker.logEvent("funzay_payment", params("product_id", productId, "title", productTitle,
+				"price", productPrice, "currency", currency, "quantity", quantity));
+	}
+
+	@Override
+	public void reportPurchaseAppsFlyer(float revenueInUSD) {
+		EventTracker.logEvent("purchase_revenue", params("revenue_usd", revenueInUSD));
+	}
+
+	@Override
+	public void reportPurchaseGA(String productId, String currency, int quantity) {
+		EventTracker.logEvent("purchase", params("product_id", productId, "currency", currency, "quantity", quantity));
+	}
+
+	@Override
+	public void actionComplete(int achievementID) {
+		unavailable("actionComplete " + achievementID);
+	}
+
+	@Override
+	public String getAdvertisingId() {
+		unavailable("getAdvertisingId");
+		return "";
+	}
+
+	@Override
+	public String getPushNotificationId() {
+		unavailable("getPushNotificationId");
+		return "";
+	}
+
+	@Override
+	public boolean isGameCircleAvailable() {
+		return false;
+	}
+
+	@Override
+	public void reportGameCircleAchievement(String achievementID, float progress) {
+		unavailable("reportGameCircleAchievement " + achievementID);
+	}
+
+	@Override
+	public boolean isPlayCenterAvailable() {
+		return false;
+	}
+
+	@Override
+	public void loginPlayCenter() {
+		unavailable("loginPlayCenter");
+	}
+
+	@Override
+	public void unlockPlayCenterAchievement(String achievementID) {
+		unavailable("unlockPlayCenterAchievement " + achievementID);
+	}
+
+	@Override
+	public boolean isOffersAvailable() {
+		return false;
+	}
+
+	@Override
+	public void showSponsorpayOffers() {
+		unavailable("showSponsorpayOffers");
+	}
+
+	@Override
+	public void showTapjoyOffers() {
+		unavailable("showTapjoyOffers");
+	}
+
+	@Override
+	public boolean isGameGardenBonusAvailable() {
+		return false;
+	}
+
+	@Override
+	public void showGameGardenBonus(String rewardMessage) {
+		unavailable("showGameGardenBonus");
+	}
+
+	@Override
+	public boolean isRefcodesAvailable() {
+		return false;
+	}
+
+	// Billing: joined with com.b.billing in its own issue.
+
+	@Override
+	public void initBilling() {
+		Log.Info("initBilling: billing is not joined yet");
+	}
+
+	@Override
+	public void requestBillingInfo(String[] billingIds) {
+		Log.Info("requestBillingInfo: billing is not joined yet");
+	}
+
+	@Override
+	public void sendBillingRequest(String billingId) {
+		Log.Info("sendBillingRequest: billing is not joined yet");
+	}
+
+	@Override
+	public boolean isBillingAvailable() {
+		return false;
+	}
+
+	@Override
+	public String getAccountName() {
+		Log.Info("getAccountName: billing is not joined yet");
+		return "";
+	}
+
+	// The SDK: joined with com.elravo.fzmobile in its own issue.
+
+	@Override
+	public void startFunzay() {
+		Log.Info("startFunzay: the SDK is not joined yet");
+	}
+
+	@Override
+	public void showFunzayPanel() {
+		Log.Info("showFunzayPanel: the SDK is not joined yet");
+	}
+
+	@Override
+	public boolean isFunzayPanelAvailable() {
+		return false;
+	}
+
+	@Override
+	public void setFunzaySupportId(String playerId) {
+		Log.Info("setFunzaySupportId: the SDK is not joined yet");
+	}
+
+	@Override
+	public void setFunzayPlayerLevel(int level) {
+		Log.Info("setFunzayPlayerLevel: the SDK is not joined yet");
+	}
+}

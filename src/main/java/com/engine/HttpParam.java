@@ -1,0 +1,23 @@
+package com.engine;
+
+/**
+ * One form field of an HTTP request, made by native through GameActivity.createHttpParam.
+ */
+public class HttpParam {
+
+	private final String name;
+	private final String value;
+
+	public HttpParam(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
