@@ -1,5 +1,6 @@
 package com.b;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.analytics.events.EventTracker;
+import com.b.billing.BillingManager;
 import com.engine.GameActivity;
 import com.engine.GamePlatform;
 import com.engine.Log;
@@ -22,8 +24,12 @@ import java.util.Map;
  */
 public class MainActivity extends GameActivity implements GamePlatform {
 
+	private BillingManager billing;
+	private boolean billingStarted = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		billing = new BillingManager(this, getString(R.string.billing_public_key));
 		onCreate(this, savedInstanceState);
 	}
 
@@ -193,32 +199,40 @@ public class MainActivity extends GameActivity implements GamePlatform {
 		return false;
 	}
 
-	// Billing: joined with com.b.billing in its own issue.
-
 	@Override
 	public void initBilling() {
-		Log.Info("initBilling: billing is not joined yet");
+		billing.createHelper();
+		billing.initBilling();
+		billingStarted = true;
 	}
 
 	@Override
 	public void requestBillingInfo(String[] billingIds) {
-		Log.Info("requestBillingInfo: billing is not joined yet");
+		billing.requestBillingInfo(billingIds);
 	}
 
 	@Override
 	public void sendBillingRequest(String billingId) {
-		Log.Info("sendBillingRequest: billing is not joined yet");
+		billing.purchaseItem(billingId);
 	}
 
 	@Override
 	public boolean isBillingAvailable() {
-		return false;
+		return billing.isBillingAvailable();
 	}
 
 	@Override
 	public String getAccountName() {
-		Log.Info("getAccountName: billing is not joined yet");
-		return "";
+		return billing.getGoogleAccountName();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The billing client exists only once the engine has asked for billing.
+		if (billingStarted) {
+			billing.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	// The SDK: joined with com.elravo.fzmobile in its own issue.
