@@ -202,8 +202,8 @@ public class FzUDID_manager implements ServiceConnection{
 		final int nonce = mRandom.nextInt();
 		request1.writeInt(nonce);
 		Parcel result1 = Parcel.obtain();
-		AidlStub.transact(1, Parcel.obtain(), result1, 0);
-		if (request1.readInt() == result1.readInt())
+		AidlStub.transact(1, request1, result1, 0);
+		if (nonce == result1.readInt())
 		{
 			final String result = result1.readString();
 			if (result != null) {
