@@ -9,6 +9,9 @@ import android.os.Environment;
 
 import com.analytics.events.EventTracker;
 import com.b.billing.BillingManager;
+import com.elravo.fzmobile.Constants;
+import com.elravo.fzmobile.fzview.FzView;
+import com.elravo.fzmobile.helpers.IoHelper;
 import com.engine.GameActivity;
 import com.engine.GamePlatform;
 import com.engine.Log;
@@ -26,6 +29,7 @@ public class MainActivity extends GameActivity implements GamePlatform {
 
 	private BillingManager billing;
 	private boolean billingStarted = false;
+	private FzView fzView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -233,32 +237,58 @@ public class MainActivity extends GameActivity implements GamePlatform {
 		if (billingStarted) {
 			billing.onActivityResult(requestCode, resultCode, data);
 		}
+		if (fzView != null) {
+			fzView.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
-	// The SDK: joined with com.elravo.fzmobile in its own issue.
-
+	/**
+	 * Puts one SDK view over the game.
+	 */
 	@Override
 	public void startFunzay() {
-		Log.Info("startFunzay: the SDK is not joined yet");
+		if (fzView == null) {
+			fzView = new FzView(this);
+			rootLayout.addView(fzView);
+		}
 	}
 
 	@Override
 	public void showFunzayPanel() {
-		Log.Info("showFunzayPanel: the SDK is not joined yet");
+		fzView.showFunzay(Constants.Location.PAGE_EMPTY, null);
 	}
 
 	@Override
 	public boolean isFunzayPanelAvailable() {
-		return false;
+		return true;
 	}
 
+	/**
+	 * Kept for the SDK's pages, which read it back through their storage calls.
+	 */
 	@Override
 	public void setFunzaySupportId(String playerId) {
-		Log.Info("setFunzaySupportId: the SDK is not joined yet");
+		IoHelper.setProperty(this, "supportExtra", playerId);
 	}
 
 	@Override
 	public void setFunzayPlayerLevel(int level) {
-		Log.Info("setFunzayPlayerLevel: the SDK is not joined yet");
+		IoHelper.setProperty(this, "playerLevel", Integer.toString(level));
+	}
+
+	@Override
+	protected void onPause() {
+		if (fzView != null) {
+			fzView.onPause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (fzView != null) {
+			fzView.onResume();
+		}
 	}
 }

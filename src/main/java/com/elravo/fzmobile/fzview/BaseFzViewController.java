@@ -1,6 +1,5 @@
 package com.elravo.fzmobile.fzview;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,7 +16,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 
 import com.elravo.fzmobile.Constants;
-import com.elravo.fzmobile.a_2;
+import com.elravo.fzmobile.HtmlTemplates;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.webview.JSWebView;
 
@@ -94,7 +93,7 @@ abstract class BaseFzViewController extends FzViewController {
 
     @JavascriptInterface
     public void closeFunzay() {
-        getFzView().runOnUiThread(new Runnable() {
+        getFzView().postToView(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -222,7 +221,7 @@ abstract class BaseFzViewController extends FzViewController {
     }
 
     protected void executeJs(final String jsCode) {
-        getFzView().runOnUiThread(new Runnable() {
+        getFzView().postToView(new Runnable() {
             @Override
             public void run() {
                 View cur = getFzView().findViewById(getWebViewId());
@@ -330,12 +329,12 @@ abstract class BaseFzViewController extends FzViewController {
         Resources resources = getWebView().getResources();
         int retryResId = resources.getIdentifier("funzay_retry_button","string",getContext().getPackageName());
         int backToGameResId =resources.getIdentifier("funzay_bucktogame_button","string",getContext().getPackageName());
-        final String html = a_2.c()
+        final String html = HtmlTemplates.errorHtml()
                 .replace("ERROR_MESSAGE", TextUtils.htmlEncode(description))
                 .replace("RETRY", getContext().getResources().getString(retryResId))
                 .replace("BACK_TO_GAME", getContext().getResources().getString(backToGameResId));
 
-        getFzView().runOnUiThread(new Runnable() {
+        getFzView().postToView(new Runnable() {
             @Override
             public void run() {
                 JSWebView webView = getFzView().getWebViewMain();
@@ -388,7 +387,6 @@ abstract class BaseFzViewController extends FzViewController {
             AsyncTask<Intent, Void, Intent> mAsyncTask = new AsyncTask<Intent, Void, Intent>() {
 
                 @Override
-                @SuppressLint("WorldReadableFiles")
                 protected Intent doInBackground(Intent... params) {
                     Uri filePath = null;
                     Intent curIntent = params[0];
@@ -399,7 +397,7 @@ abstract class BaseFzViewController extends FzViewController {
                             try {
                                 in = new URL(imgData.toString()).openStream();
 
-                                FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+                                FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                                 c.a(in, out);
                                 in.close();
                                 out.close();
@@ -428,7 +426,7 @@ abstract class BaseFzViewController extends FzViewController {
 
                                 byte[] decodedString = Base64.decode(parce[1], Base64.DEFAULT);
                                 InputStream in = new ByteArrayInputStream(decodedString);
-                                FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+                                FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 
                                 c.a(in, out);
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import com.elravo.fzmobile.webview.FzWebView;
+import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.WebViewListener;
 
 import java.text.MessageFormat;
@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-class EventViewController extends FzViewController implements WebViewListener {
+class EventViewController extends PageController implements WebViewListener {
     final Logger log = Logger.getLogger(EventViewController.class.getSimpleName());
 
     public static final int STATE_DEFERRED = 200;
@@ -79,17 +79,17 @@ class EventViewController extends FzViewController implements WebViewListener {
     }
 
     @Override
-    public void onPageFinished(FzWebView view, String url) {
+    public void onPageFinished(JSWebView view, String url) {
         getWebView().addJavascriptInterface(this, "FzClient");
     }
 
     @Override
-    public void onPageError(FzWebView view, String url, int errorCode) {
+    public void onPageError(JSWebView view, String url, int errorCode) {
         closeEvent();
     }
 
     @Override
-    public void onPageStarted(FzWebView view, String favicon, Bitmap bmp) {
+    public void onPageStarted(JSWebView view, String favicon, Bitmap bmp) {
     }
 
     void runScriptWithCallback(String script, String callback) {
@@ -157,8 +157,25 @@ class EventViewController extends FzViewController implements WebViewListener {
     }
 
     @Override
-    protected FzWebView getWebView() {
+    protected JSWebView getWebView() {
         return getView().getWebViewEvent();
+    }
+
+    /**
+     * Loads the event page at url when an event can start now, and tells the callback; else the
+     * callback gets the state that keeps it waiting.
+     */
+    void showEvent(final String url, String callback) {
+        pendingCallback = callback;
+        if (canDispatch()) {
+            getView().postToView(new Runnable() {
+                @Override
+                public void run() {
+                    getWebView().loadUrl(url);
+                }
+            });
+            notifyCallback(STATE_DEFERRED);
+        }
     }
 
     @JavascriptInterface

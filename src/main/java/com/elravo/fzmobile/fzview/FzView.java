@@ -17,11 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.elravo.fzmobile.Constants.Location;
-import com.elravo.fzmobile.utils.PreferenceHelper;
-import com.elravo.fzmobile.webview.FzWebView;
-import com.elravo.fzmobile.webview.NotificationWebView;
-import com.elravo.fzmobile.fzview.observer.Observable;
-import com.elravo.fzmobile.fzview.observer.Observer;
+import com.elravo.fzmobile.helpers.IoHelper;
+import com.elravo.fzmobile.webview.JSWebView;
+import com.elravo.fzmobile.fzview.observer.FzObservableImpl;
+import com.elravo.fzmobile.fzview.observer.a_2;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
 import com.elravo.fzmobile.service.FzServiceListener;
@@ -81,9 +80,9 @@ public final class FzView extends FrameLayout
     /**
      * This webview is for displaying notifications.
      */
-    FzWebView webViewNotification;
+    JSWebView webViewNotification;
 
-    FzWebView webViewEvent;
+    JSWebView webViewEvent;
 
     HiddenFzViewController controllerHidden;
 
@@ -97,7 +96,7 @@ public final class FzView extends FrameLayout
 
     private volatile int widthMeasured = 0;
 
-    Observable observable = new Observable();
+    FzObservableImpl observable = new FzObservableImpl();
 
     private FrameLayout loadingWrapper;
 
@@ -108,14 +107,14 @@ public final class FzView extends FrameLayout
     /**
      * This webview is for displaying the loading screen.
      */
-    FzWebView webViewLoading;
+    JSWebView webViewLoading;
 
-    FzWebView webViewHidden;
+    JSWebView webViewHidden;
 
     /**
      * This webview is for displaying the main content.
      */
-    FzWebView webViewMain;
+    JSWebView webViewMain;
 
     private FzServiceListener.Stub serviceListener = new FzViewServiceListener(this);
 
@@ -145,11 +144,11 @@ public final class FzView extends FrameLayout
 
     final void restorePushToken()
     {
-        String token = PreferenceHelper.getString(getContext(), "push_token", null);
+        String token = IoHelper.getProperty(getContext(), "push_token", null);
         if (token != null)
         {
             getController().updatePushToken(token);
-            PreferenceHelper.remove(getContext(), "push_token");
+            IoHelper.removeProperty(getContext(), "push_token");
         }
     }
 
@@ -162,7 +161,7 @@ public final class FzView extends FrameLayout
         for (View v : views)
         {
             // skip views that are already wrapped
-            if (v != null && !(v instanceof FzWebViewWrapper))
+            if (v != null && !(v instanceof RotatedWrapper))
             {
                 // remember focus
                 boolean hasFocus = v.hasFocus();
@@ -171,7 +170,8 @@ public final class FzView extends FrameLayout
                 ViewGroup vg = (ViewGroup) v.getParent();
                 int index = vg.indexOfChild(v);
                 vg.removeView(v);
-                FzWebViewWrapper frameLayout = new FzWebViewWrapper(getContext(), (FzWebView) v);
+                RotatedWrapper frameLayout = new RotatedWrapper(getContext(), (JSWebView) v);
+                frameLayout.setId(v.getId());
                 frameLayout.setLayoutParams(lp);
                 // restore view with returned old index
                 this.post(new RestoreViewRunnable(this, vg, frameLayout, index, hasFocus));
@@ -194,16 +194,16 @@ public final class FzView extends FrameLayout
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // hidden webview. For notification display and internal JS interface.
-        webViewHidden = new FzWebView(getContext());
+        webViewHidden = new JSWebView(getContext());
         webViewHidden.setVisibility(INVISIBLE);
         parent.addView(webViewHidden, params);
 
-        webViewEvent = new FzWebView(getContext());
+        webViewEvent = new JSWebView(getContext());
         webViewEvent.setVisibility(INVISIBLE);
         parent.addView(webViewEvent, params);
 
         // main content webview
-        webViewMain = new FzWebView(getContext());
+        webViewMain = new JSWebView(getContext());
         webViewMain.setVisibility(INVISIBLE);
         parent.addView(webViewMain, params);
 
@@ -212,7 +212,7 @@ public final class FzView extends FrameLayout
         loadingWrapper.setVisibility(INVISIBLE);
         parent.addView(loadingWrapper, params);
 
-        webViewLoading = new FzWebView(getContext());
+        webViewLoading = new JSWebView(getContext());
         loadingWrapper.addView(webViewLoading, params);
 
         this.progressLoading = new ProgressBar(getContext());
@@ -221,9 +221,15 @@ public final class FzView extends FrameLayout
         loadingWrapper.addView(progressLoading, progressLayoutParams);
 
         // notification screen content webview
-        this.webViewNotification = new NotificationWebView(getContext());
+        this.webViewNotification = new JSWebView(getContext());
         this.webViewNotification.setVisibility(INVISIBLE);
         parent.addView(webViewNotification, params);
+
+        // ids let the controllers find their web views, or the wrappers that stand in for them
+        for (View webView : new View[] { webViewHidden, webViewEvent, webViewMain, webViewLoading, webViewNotification })
+        {
+            webView.setId(View.generateViewId());
+        }
 
         // web views are not wrapped for rotation yet
         rotatable = false;
@@ -274,12 +280,20 @@ public final class FzView extends FrameLayout
         this.post(new ShowFunzaiTask(this, name, postData));
     }
 
+    /**
+     * Shows the SDK at the location; comeFrom tells the page where the player came from.
+     */
+    public void showFunzay(Location location, String comeFrom)
+    {
+        this.loadLocationWithData(location, comeFrom);
+    }
+
     void postToView(Runnable run)
     {
         this.post(run);
     }
 
-    public void addObserver(Observer observer)
+    public void addObserver(a_2 observer)
     {
         this.observable.addObserver(observer);
     }
@@ -287,7 +301,7 @@ public final class FzView extends FrameLayout
     // ++++++++++++++< SUPPORT OBSERVER METHODS >+++++++++++++++
     public void addObserver(Object observer)
     {
-        this.addObserver((Observer) observer);
+        this.addObserver((a_2) observer);
     }
 
     public FzController getController()
@@ -365,7 +379,7 @@ public final class FzView extends FrameLayout
         return loadingWrapper;
     }
 
-    public Observable getObservable()
+    public FzObservableImpl getObservable()
     {
         return observable;
     }
@@ -381,7 +395,7 @@ public final class FzView extends FrameLayout
     /**
      * @return the webViewEvent
      */
-    FzWebView getWebViewEvent()
+    JSWebView getWebViewEvent()
     {
         return webViewEvent;
     }
@@ -389,7 +403,7 @@ public final class FzView extends FrameLayout
     /**
      * @return the webViewHidden
      */
-    FzWebView getWebViewHidden()
+    JSWebView getWebViewHidden()
     {
         return webViewHidden;
     }
@@ -397,7 +411,7 @@ public final class FzView extends FrameLayout
     /**
      * @return the webViewLoading
      */
-    FzWebView getWebViewLoading()
+    JSWebView getWebViewLoading()
     {
         return webViewLoading;
     }
@@ -405,7 +419,7 @@ public final class FzView extends FrameLayout
     /**
      * @return the webViewMain
      */
-    FzWebView getWebViewMain()
+    JSWebView getWebViewMain()
     {
         return webViewMain;
     }
@@ -413,7 +427,7 @@ public final class FzView extends FrameLayout
     /**
      * @return the webViewNotification
      */
-    FzWebView getWebViewNotification()
+    JSWebView getWebViewNotification()
     {
         return webViewNotification;
     }
@@ -431,7 +445,7 @@ public final class FzView extends FrameLayout
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        this.controllerMain.onActivityResult(requestCode, resultCode, data);
+        this.controllerMain.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -535,7 +549,7 @@ public final class FzView extends FrameLayout
         this.controllerHidden.resumeSdk();
     }
 
-    public void removeObserver(Observer observer)
+    public void removeObserver(a_2 observer)
     {
         this.observable.removeObserver(observer);
     }
@@ -543,7 +557,7 @@ public final class FzView extends FrameLayout
     // ++++++++++++++< SUPPORT OBSERVER METHODS >+++++++++++++++
     public void removeObserver(Object observer)
     {
-        this.removeObserver((Observer) observer);
+        this.removeObserver((a_2) observer);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.elravo.fzmobile.fzview;
 
-import com.elravo.fzmobile.ErrorMessages;
+import com.elravo.fzmobile.LocalizedStrings;
 import com.elravo.fzmobile.service.FzServiceListener;
 
 class FzViewServiceListener extends FzServiceListener.Stub {
@@ -16,7 +16,7 @@ class FzViewServiceListener extends FzServiceListener.Stub {
         // is up.
         if (view.currentLocation != null && view.webViewLoading.isShown()) {
             // Code 2 maps to message 1; any other code maps to message 2.
-            view.controllerMain.showErrorPage(ErrorMessages.forCode(code == 2 ? 1 : 2));
+            view.controllerMain.showErrorPage(LocalizedStrings.get(code == 2 ? 1 : 2));
         }
     }
 

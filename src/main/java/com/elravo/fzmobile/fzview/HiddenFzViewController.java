@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.elravo.fzmobile.fzview.observer.ViewObserver;
 import com.elravo.fzmobile.gcm.PushRegistrar;
-import com.elravo.fzmobile.webview.FzWebView;
+import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.WebViewListener;
 
 import java.net.URI;
@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-class HiddenFzViewController extends FzViewController implements WebViewListener, ViewObserver {
+class HiddenFzViewController extends PageController implements WebViewListener, ViewObserver {
     public final static String SDK_START_SCRIPT = "onSDKStart();";
     public final static String SDK_RESUME_SCRIPT = "onSDKResume();";
     public final static String SDK_PAUSE_SCRIPT = "onSDKPause();";
@@ -22,9 +22,9 @@ class HiddenFzViewController extends FzViewController implements WebViewListener
     /**
      * With these values a 1.5x backoff runs 5000, 7500, 11250 ms and so on, capped at 60000.
      */
-    private static final long DEFAULT_RETRY_DELAY_MS = 5000;
-    private static final float RETRY_BACKOFF_FACTOR = 1.5f;
-    private static final long MAX_RETRY_DELAY_MS = 60000;
+    static final long DEFAULT_RETRY_DELAY_MS = 5000;
+    static final float RETRY_BACKOFF_FACTOR = 1.5f;
+    static final long MAX_RETRY_DELAY_MS = 60000;
     private final Logger log = Logger.getLogger(HiddenFzViewController.class.getSimpleName());
     private volatile boolean ready;
     volatile long retryDelayMs = DEFAULT_RETRY_DELAY_MS;
@@ -39,18 +39,18 @@ class HiddenFzViewController extends FzViewController implements WebViewListener
     }
 
     @Override
-    public void onPageFinished(FzWebView view, String url) {
+    public void onPageFinished(JSWebView view, String url) {
         getWebView().addJavascriptInterface(this, "FzClient");
     }
 
     @Override
-    public void onPageError(FzWebView view, String url, int errorCode) {
+    public void onPageError(JSWebView view, String url, int errorCode) {
         // A load error restarts the hidden page through ReloadHiddenTask.
         new ReloadHiddenTask(this).start();
     }
 
     @Override
-    public void onPageStarted(FzWebView view, String favicon, Bitmap bmp) {
+    public void onPageStarted(JSWebView view, String favicon, Bitmap bmp) {
     }
 
     @Override
@@ -82,7 +82,7 @@ class HiddenFzViewController extends FzViewController implements WebViewListener
     public void resumeSdk() {
         // Before ready, resume is dropped, not queued as runScript does.
         if (ready) {
-            getView().getWebViewHidden().runScript(SDK_RESUME_SCRIPT);
+            getView().getWebViewHidden().executeJs(SDK_RESUME_SCRIPT);
         }
     }
 
@@ -91,14 +91,14 @@ class HiddenFzViewController extends FzViewController implements WebViewListener
             pendingScripts.add(script);
         }
         else {
-            getWebView().runScript(script);
+            getWebView().executeJs(script);
         }
     }
 
     public void pauseSdk() {
         // Before ready, pause is dropped as well.
         if (ready) {
-            getView().getWebViewHidden().runScript(SDK_PAUSE_SCRIPT);
+            getView().getWebViewHidden().executeJs(SDK_PAUSE_SCRIPT);
         }
     }
 
@@ -108,7 +108,7 @@ class HiddenFzViewController extends FzViewController implements WebViewListener
     }
 
     @Override
-    protected FzWebView getWebView() {
+    protected JSWebView getWebView() {
         return getView().getWebViewHidden();
     }
     

@@ -6,8 +6,8 @@ import android.webkit.JavascriptInterface;
 
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.HtmlTemplates;
-import com.elravo.fzmobile.prefs.PreferenceHelper;
-import com.elravo.fzmobile.webview.FzWebView;
+import com.elravo.fzmobile.helpers.IoHelper;
+import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.WebViewListener;
 
 import java.util.Iterator;
@@ -51,7 +51,7 @@ public class LoadingFzViewController extends PageController implements WebViewLi
      * missing.
      */
     public void refresh(Constants.Location location) {
-        String loadingSettings = PreferenceHelper.getString(getView().getContext(), SETTINGS_KEY, null);
+        String loadingSettings = IoHelper.getProperty(getView().getContext(), SETTINGS_KEY, null);
         String html = null;
 
         // A stored literal "null" is treated like a missing setting.
@@ -64,13 +64,13 @@ public class LoadingFzViewController extends PageController implements WebViewLi
 
                     if (locSettings.has(TEMPLATE_KEY)) {
                         String key = locSettings.optString(TEMPLATE_KEY);
-                        html = PreferenceHelper.getString(getView().getContext(), key, null);
+                        html = IoHelper.getProperty(getView().getContext(), key, null);
 
                         if ((html != null) && !html.equals("")) {
                             for(Iterator i = locSettings.keys(); i.hasNext(); ) {
                                 String kKey = i.next().toString();
                                 if (!kKey.equals(TEMPLATE_KEY)) {
-                                    String data = PreferenceHelper.getString(getView().getContext(), locSettings.optString(kKey), null);
+                                    String data = IoHelper.getProperty(getView().getContext(), locSettings.optString(kKey), null);
                                     String kValue = "{{" + kKey + "}}";
                                     html = html.replace(kValue, (data != null) ? data : "");
                                 }
@@ -106,19 +106,19 @@ public class LoadingFzViewController extends PageController implements WebViewLi
     }
 
     @Override
-    public void onPageFinished(FzWebView view, String url) {
+    public void onPageFinished(JSWebView view, String url) {
         // The loading view is shown 200 ms after the page finishes.
         getWebView().postDelayed(new ShowLoadingTask(this), 200);
     }
 
     @Override
-    public void onPageError(FzWebView view, String url, int errorCode) {
+    public void onPageError(JSWebView view, String url, int errorCode) {
         // The view is made visible even when the page fails to load.
         getWebView().setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onPageStarted(FzWebView view, String url, Bitmap bmp) {
+    public void onPageStarted(JSWebView view, String url, Bitmap bmp) {
         if (CLOSE_URL.equals(url)) {
             onLoadingClose();
         }
@@ -143,7 +143,7 @@ public class LoadingFzViewController extends PageController implements WebViewLi
     }
 
     @Override
-    protected FzWebView getWebView() {
+    protected JSWebView getWebView() {
         return getView().getWebViewLoading();
     }
 

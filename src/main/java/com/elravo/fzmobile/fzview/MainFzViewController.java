@@ -9,13 +9,13 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.elravo.fzmobile.Constants;
-import com.elravo.fzmobile.ErrorMessages;
+import com.elravo.fzmobile.LocalizedStrings;
 import com.elravo.fzmobile.facebook.AuthProvider;
 import com.elravo.fzmobile.facebook.SessionFacebookProvider;
 import com.elravo.fzmobile.fzview.observer.ViewObserver;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
-import com.elravo.fzmobile.webview.FzWebView;
+import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.WebViewListener;
 
 import java.net.URI;
@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 
-class MainFzViewController extends FzViewController implements WebViewListener, ViewObserver {
+class MainFzViewController extends PageController implements WebViewListener, ViewObserver {
     final Logger log = Logger.getLogger(MainFzViewController.class.getSimpleName());
 
     /**
@@ -73,7 +73,7 @@ class MainFzViewController extends FzViewController implements WebViewListener, 
     }
 
     @Override
-    public void onPageFinished(FzWebView view, String url) {
+    public void onPageFinished(JSWebView view, String url) {
         if ("about:blank".equals(url)) {
             // nothing to do for a blank page
         }
@@ -117,7 +117,7 @@ class MainFzViewController extends FzViewController implements WebViewListener, 
     }
 
     @Override
-    public void onPageError(FzWebView view, String url, int errorCode) {
+    public void onPageError(JSWebView view, String url, int errorCode) {
         // Only errors from the main host on a load that is not cancelled are handled.
         if (url.contains(mainUri.getHost()) && (cancelState == CancelState.NOT_CANCELLED)) {
             // A 401 triggers retry, but the load is still marked failed and the error page shown.
@@ -127,12 +127,12 @@ class MainFzViewController extends FzViewController implements WebViewListener, 
 
             loadFailed = true;
             // Code 2 maps to message 1; any other code maps to message 2.
-            showErrorPage(ErrorMessages.forCode(errorCode != 2 ? 2 : 1));
+            showErrorPage(LocalizedStrings.get(errorCode != 2 ? 2 : 1));
         }
     }
 
     @Override
-    public void onPageStarted(FzWebView view, String favicon, Bitmap bmp) {
+    public void onPageStarted(JSWebView view, String favicon, Bitmap bmp) {
     }
 
     void setFacebookSession(AuthProvider facebookSession) {
@@ -155,17 +155,33 @@ class MainFzViewController extends FzViewController implements WebViewListener, 
     }
 
     @Override
-    protected void handleJsRpc(String name, JSONArray params) {
+    protected void command(String name, JSONArray params) {
         if (name.equals(FB_CONNECT_NAME)) {
            handleFbConnect(params);
         }
         else {
-            super.handleJsRpc(name, params);
+            super.command(name, params);
         }
     }
 
+    void setDensity(float density) {
+        getWebView().setScaleJs(density);
+    }
+
+    void hideMain() {
+        pauseWebView();
+    }
+
+    /**
+     * Clears and hides the main view, and the loading view with it.
+     */
+    void hideFunzai() {
+        clearMain();
+        getView().getControllerLoading().hideLoadingWebView();
+    }
+
     public void clearMain() {
-        FzWebView webView = getWebView();
+        JSWebView webView = getWebView();
         webView.loadUrl("about:blank");
         webView.setVisibility(View.INVISIBLE);
         webView.requestLayout();
@@ -178,13 +194,13 @@ class MainFzViewController extends FzViewController implements WebViewListener, 
         cancelState = CancelState.NOT_CANCELLED;
         redirected = false;
 
-        FzWebView mainView = getWebView();
+        JSWebView mainView = getWebView();
         resetWebView();
 
         try {
-            URI uri = buildUri(location, url);
+            URI uri = getMainViewUri(location, url);
             mainUri = uri;
-            mainView.loadUri(uri);
+            mainView.loadUrlWithAjax(uri);
         } catch (Exception ex) {
             // On failure the loading view is hidden and the show is ended.
             log.log(Level.WARNING, "Error occured on showFunzai", ex);
@@ -207,14 +223,14 @@ class MainFzViewController extends FzViewController implements WebViewListener, 
         boolean result = false;
         // Back is consumed only while the main view is visible; the page handles its own history.
         if (getWebView().getVisibility() == View.VISIBLE) {
-            getWebView().runScript("HistoryBack()");
+            getWebView().executeJs("HistoryBack()");
             result = true;
         }
         return result;
     }
 
     @Override
-    protected FzWebView getWebView() {
+    protected JSWebView getWebView() {
         return getView().getWebViewMain();
     }
 

@@ -15,14 +15,14 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import com.elravo.fzmobile.webview.JSWebView;
-import com.elravo.fzmobile.webview.e;
+import com.elravo.fzmobile.webview.WebViewStateListener;
 
 /**
  * Stands in for a JSWebView. Input, focus and configuration calls go to the delegate, and the
  * delegate is drawn on this view's canvas. When the space is taller than wide, the delegate is
  * laid out landscape and turned by 90 degrees.
  */
-public class RotatedWrapper extends View implements e {
+public class RotatedWrapper extends View implements WebViewStateListener {
     private JSWebView mDelegateView;
 
     // Canvas and touch transforms, only used before Honeycomb

@@ -167,7 +167,8 @@ public class JSWebView extends WebView {
     }
 
     public void executeJs(final String js) {
-        post(new Runnable() {
+        // A wrapped web view is not attached, so its own post would never run.
+        ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final String pattern = "javascript:{0}";

@@ -17,6 +17,20 @@ public class FzObservableImpl {
 	}
 	
 	/**
+	 * The SDK starts showing: observers get onShow.
+	 */
+	public void beginShow() {
+		onShow();
+	}
+
+	/**
+	 * The SDK stops showing: observers get onHide.
+	 */
+	public void endShow() {
+		onHide();
+	}
+
+	/**
 	 * Invoke onEventsCountChange method in all observers subscribed to event.
 	 * @param events Number of different events to handle.
 	 */

@@ -1,0 +1,25 @@
+package com.elravo.fzmobile.fzview;
+
+import android.os.RemoteException;
+
+import java.util.logging.Level;
+
+class AfterLayoutRunnable implements Runnable {
+    final FzView view;
+
+    AfterLayoutRunnable(FzView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        // a location that waited for the login is shown now
+        try {
+            if (view.currentLocation != null && view.fzService != null && view.fzService.isLoggedIn()) {
+                view.loadLocationWithData(view.currentLocation, view.baseUrl);
+            }
+        } catch (RemoteException e) {
+            view.logger.log(Level.SEVERE, "FzService isLoggedIn remote exception", e);
+        }
+    }
+}
