@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.analytics.events.EventTracker;
 import com.b.billing.BillingManager;
@@ -256,6 +257,17 @@ public class MainActivity extends GameActivity implements GamePlatform {
 	@Override
 	public void showFunzayPanel() {
 		fzView.showFunzay(Constants.Location.PAGE_EMPTY, null);
+	}
+
+	/**
+	 * Back goes to the SDK view over the game first; the game's own handling runs only when the
+	 * view does not take it.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (fzView == null || !fzView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
+			super.onBackPressed();
+		}
 	}
 
 	@Override

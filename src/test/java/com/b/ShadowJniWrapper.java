@@ -31,7 +31,7 @@ public class ShadowJniWrapper {
         return new ArrayList<String>(calls);
     }
 
-    static synchronized boolean called(String prefix) {
+    public static synchronized boolean called(String prefix) {
         return calls.stream().anyMatch(call -> call.startsWith(prefix));
     }
 

@@ -13,9 +13,9 @@ class AfterLayoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        // a location that waited for the login is shown now
+        // a location that waited for the login is shown now, while the player still waits for it
         try {
-            if (view.currentLocation != null && view.fzService != null && view.fzService.isLoggedIn()) {
+            if (view.currentLocation != null && view.controllerLoading.isShowing() && view.fzService != null && view.fzService.isLoggedIn()) {
                 view.loadLocationWithData(view.currentLocation, view.baseUrl);
             }
         } catch (RemoteException e) {

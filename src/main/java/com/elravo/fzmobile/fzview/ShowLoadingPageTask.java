@@ -1,8 +1,10 @@
 package com.elravo.fzmobile.fzview;
 
+import android.view.View;
+
 /**
- * Loads new loading page html (shown once it has loaded), or with none shows the loading view as
- * it is.
+ * Shows the loading view: with new loading page html, loads it (its web view shows once it has
+ * loaded); with none, shows the loading view as it is.
  */
 class ShowLoadingPageTask implements Runnable {
     final LoadingFzViewController controller;
@@ -15,6 +17,7 @@ class ShowLoadingPageTask implements Runnable {
 
     @Override
     public void run() {
+        controller.getWrapperView().setVisibility(View.VISIBLE);
         if (html != null) {
             controller.getWebView().loadDataWithBaseURL("", html, "text/html", "UTF-8", null);
         } else {

@@ -12,6 +12,5 @@ class ShowLoadingTask implements Runnable {
     @Override
     public void run() {
         controller.getWebView().setVisibility(View.VISIBLE);
-        controller.getWrapperView().setVisibility(View.VISIBLE);
     }
 }

@@ -11,11 +11,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.b.MainActivity;
+import com.b.ShadowJniWrapper;
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.fzview.observer.a_2;
 import com.elravo.fzmobile.helpers.IoHelper;
@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -126,6 +128,13 @@ public class FzViewTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Plays a page load's events as a device's WebView sends them, 200 ms and more of them. */
+    private static void pageLoads(JSWebView webView, String url) {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
     private static boolean visible(View webView) {
         return webView.getVisibility() == View.VISIBLE;
     }
@@ -167,6 +176,7 @@ public class FzViewTest {
         view.controllerMain.persistentStorageSet("name", "Clans");
         show();
         assertEquals("<h1>Clans</h1>", html(view.webViewLoading));
+        assertTrue(view.controllerLoading.isShowing());
 
         view.controllerLoading.onPageStarted(view.webViewLoading, "close://", null);
         ShadowLooper.idleMainLooper();
@@ -181,13 +191,68 @@ public class FzViewTest {
         startSdk(true);
         show();
         mainReady();
-        view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.get().onBackPressed();
         assertEquals("javascript:HistoryBack()", url(view.webViewMain));
 
         view.controllerMain.closeFunzay();
         ShadowLooper.idleMainLooper();
         assertFalse(visible(view.webViewMain));
         assertEquals(List.of("show", "hide"), observed);
+    }
+
+    @Test
+    public void loadingViewShowsOnlyWhenShownAndStaysClosed() throws Exception {
+        startSdk(true);
+        pageLoads(view.webViewLoading, "about:blank");
+        assertFalse(view.controllerLoading.isShowing());
+        show();
+        assertTrue(view.controllerLoading.isShowing());
+        assertEquals(List.of("show"), observed);
+
+        pageLoads(view.webViewLoading, "close://");
+        assertFalse(view.controllerLoading.isShowing());
+        assertEquals(List.of("show", "hide"), observed);
+    }
+
+    @Test
+    public void showCancelledBeforeLoginStaysCancelled() throws Exception {
+        startSdk(false);
+        show();
+        pageLoads(view.webViewLoading, "close://");
+        server = FzServer.start(app);
+        service.startCommand(0, 1);
+        waitFor(() -> url(view.webViewHidden) != null);
+        mainReady();
+        assertFalse(view.controllerLoading.isShowing());
+        assertFalse(visible(view.webViewMain));
+        assertEquals(List.of("show", "hide"), observed);
+
+        show();
+        assertTrue(view.controllerLoading.isShowing());
+        assertTrue(html(view.webViewMain).contains("XMLHttpRequest"));
+    }
+
+    @Test
+    @Config(shadows = ShadowJniWrapper.class)
+    public void backClosesTheLoadingViewAndEventsBeforeTheGameGetsIt() throws Exception {
+        startSdk(true);
+        show();
+        activity.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(view.controllerLoading.isShowing());
+        assertEquals(List.of("show", "hide"), observed);
+
+        view.controllerMain.command("{\"method\": \"loadEvent\", \"params\": [\"/events/1\", \"cb\"]}");
+        view.controllerEvent.showEvent();
+        ShadowLooper.idleMainLooper();
+        activity.get().onBackPressed();
+        assertEquals("javascript:;closeEvent();", url(view.webViewEvent));
+        assertFalse(ShadowJniWrapper.called("nativeBack"));
+
+        view.controllerEvent.closeEvent();
+        ShadowLooper.idleMainLooper();
+        activity.get().onBackPressed();
+        assertTrue(ShadowJniWrapper.called("nativeBack"));
     }
 
     @Test
