@@ -17,7 +17,8 @@ import java.util.Map;
  * Stand-in for the in-app billing client (billing service, not rebuilt). Setup succeeds, nothing
  * is owned, no sku has details and a purchase flow fails (unpaid). Only a test's own calls to the
  * static store methods add owned purchases, sku details or a paid purchase, or make queries fail.
- * Listeners are answered asynchronously on the main looper.
+ * Listeners are answered asynchronously on the main looper. A helper whose setup has not finished
+ * refuses lookups and purchases, as the real client does.
  */
 public class IabHelper {
 
@@ -47,6 +48,7 @@ public class IabHelper {
     private static boolean queriesFail = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean setupDone = false;
 
     public IabHelper(Context context, String base64PublicKey) {
     }
@@ -85,6 +87,7 @@ public class IabHelper {
     public void startSetup(final OnIabSetupFinishedListener listener) {
         handler.post(new Runnable() {
             public void run() {
+                setupDone = true;
                 listener.onIabSetupFinished(new IabResult(IabResult.OK, "Setup successful."));
             }
         });
@@ -96,6 +99,7 @@ public class IabHelper {
 
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
             final QueryInventoryFinishedListener listener) {
+        checkSetupDone("queryInventory");
         Log.Info("IabHelper.queryInventoryAsync " + (moreSkus == null ? 0 : moreSkus.size()) + " skus");
         handler.post(new Runnable() {
             public void run() {
@@ -119,6 +123,7 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity activity, final String sku, int requestCode,
             final OnIabPurchaseFinishedListener listener, String extraData) {
+        checkSetupDone("launchPurchaseFlow");
         handler.post(new Runnable() {
             public void run() {
                 Purchase purchase;
@@ -152,6 +157,12 @@ public class IabHelper {
                 listener.onConsumeMultiFinished(purchases, results);
             }
         });
+    }
+
+    private void checkSetupDone(String operation) {
+        if (!setupDone) {
+            throw new IllegalStateException("IabHelper is not set up: can't " + operation);
+        }
     }
 
     private static synchronized IabResult consume(Purchase purchase) {

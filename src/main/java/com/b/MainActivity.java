@@ -206,7 +206,10 @@ public class MainActivity extends GameActivity implements GamePlatform {
 
 	@Override
 	public void initBilling() {
-		billing.createHelper();
+		// One billing client for the activity: a second call meets BillingManager's own refusal.
+		if (!billingStarted) {
+			billing.createHelper();
+		}
 		billing.initBilling();
 		billingStarted = true;
 	}

@@ -73,6 +73,9 @@ public class BillingTest {
         assertEquals(List.of("nativeBillingInfo true [gold] [$1] [USD] [0.99]"), billingCalls());
         activity.initBilling();
         assertEquals(1, log("initBilling failed: billing is already inited").size());
+        activity.requestBillingInfo(new String[] { "gold" });
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, billingCalls().size());
     }
 
     @Test
@@ -108,6 +111,18 @@ public class BillingTest {
         activity.sendBillingRequest("gold");
         ShadowLooper.idleMainLooper();
         assertEquals("nativeBilling false gold  ", billingCalls().get(1));
+    }
+
+    @Test
+    public void failedInventoryQueryEndsTheLookup() {
+        initBilling();
+        IabHelper.failQueries(true);
+        activity.requestBillingInfo(new String[] { "gold" });
+        ShadowLooper.idleMainLooper();
+        IabHelper.failQueries(false);
+        activity.requestBillingInfo(new String[] { "gold" });
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("nativeBillingInfo true [gold] [] [] [0.0]"), billingCalls());
     }
 
     @Test

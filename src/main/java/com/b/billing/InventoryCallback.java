@@ -15,9 +15,11 @@ class InventoryCallback implements IabHelper.QueryInventoryFinishedListener {
 		Log.Info("onQueryInventoryFinished " + result);
 
 		// Only a successful query goes on to consume owned items and look up prices; a failure
-		// reports nothing.
+		// reports nothing and ends the lookup, so a later request can run.
 		if (result.isSuccess()) {
 			manager.consumeOwnedPurchases(inv);
+		} else {
+			manager.clearSkuState();
 		}
 		
 	  }

@@ -69,7 +69,7 @@ public class IoHelper {
 	}
 
 	public static void removeObject(Context context, String objectName) {
-		context.deleteFile(objectName);
+		removeProperty(context, OBJECT_PREFERENCES_PREFIX + objectName);
 	}
 
 	public static synchronized void removeProperty(Context context, String name) {

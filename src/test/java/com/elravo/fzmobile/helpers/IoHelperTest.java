@@ -37,7 +37,9 @@ public class IoHelperTest {
     }
 
     @Test(expected = FileNotFoundException.class)
-    public void missingObjectIsNotFound() throws Exception {
-        IoHelper.loadObject(context, "missing");
+    public void removedObjectIsNotFound() throws Exception {
+        IoHelper.saveObject(context, "list", new ArrayList<String>());
+        IoHelper.removeObject(context, "list");
+        IoHelper.loadObject(context, "list");
     }
 }
