@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +21,8 @@ import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.fzview.observer.a_2;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.service.FzService;
+import com.elravo.fzmobile.service.FzServiceInterface;
+import com.elravo.fzmobile.service.FzServiceListener;
 import com.elravo.fzmobile.service.FzServiceTest;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -80,7 +84,18 @@ public class FzViewTest {
             server = FzServer.start(app);
         }
         service = Robolectric.buildService(FzService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FzService.class), service.get().onBind(new Intent()));
+        IBinder binder = service.get().onBind(new Intent());
+        if (!serverUp) {
+            // the login that create starts fails before the player can ask for the SDK
+            List<Integer> errors = new CopyOnWriteArrayList<Integer>();
+            FzServiceInterface.Stub.asInterface(binder).addListener(new FzServiceListener.Stub() {
+                public void onError(int code) { errors.add(code); }
+                public void onInit() { }
+                public void onPushTokenUpdated() { }
+            });
+            waitFor(() -> !errors.isEmpty());
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FzService.class), binder);
         activity.get().startFunzay();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
         view = (FzView) root.getChildAt(root.getChildCount() - 1);
