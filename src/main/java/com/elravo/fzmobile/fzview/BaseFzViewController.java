@@ -126,7 +126,7 @@ abstract class BaseFzViewController extends FzViewController {
         try {
             String key = params.getString(0);
             String res = IoHelper.getProperty(getFzView().getContext(), key, "null");
-            res = res.replace("\\", "\\\\").replace("'", "\\'");
+            res = res.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             executeJs(";" + params.getString(1) + "('" + res + "');");
         } catch (JSONException e) {
             logger.log(Level.SEVERE, "BaseFzViewController.persistentStorageGet unexpected json exception", e);
@@ -136,7 +136,7 @@ abstract class BaseFzViewController extends FzViewController {
     private void supportExtraGet(final JSONArray params) {
         try {
             String res = IoHelper.getProperty(getFzView().getContext(), "supportExtra", "null");
-            res = res.replace("\\", "\\\\").replace("'", "\\'");
+            res = res.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             executeJs(";" + params.getString(0) + "('" + res + "');");
         } catch (JSONException e) {
             logger.log(Level.SEVERE, "BaseFzViewController.supportExtraGet unexpected json exception", e);
@@ -380,7 +380,7 @@ abstract class BaseFzViewController extends FzViewController {
     public void shareData(final String body, final String imgUri, final String callback) {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, body);
-        if (imgUri == null || imgUri.length() == 0){
+        if (imgUri == null || imgUri.length() == 0 || Uri.parse(imgUri).getScheme() == null){
             intent.setType("text/plain");
         } else {
             Uri imgData = Uri.parse(imgUri);
@@ -392,16 +392,11 @@ abstract class BaseFzViewController extends FzViewController {
                     Intent curIntent = params[0];
                     String fileName = SHARE_DATA_TEMP_FILE;
                     if ((imgData.getScheme().startsWith("http")) || (imgData.getScheme().startsWith("ftp"))){
-                            InputStream in;
                             fileName += "." + MimeTypeMap.getFileExtensionFromUrl(imgData.toString());
-                            try {
-                                in = new URL(imgData.toString()).openStream();
-
-                                FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+                            try (InputStream in = new URL(imgData.toString()).openStream();
+                                 FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
                                 c.a(in, out);
-                                in.close();
-                                out.close();
-                                filePath = Uri.fromFile(getContext().getFileStreamPath(fileName));
+                                filePath = SharedImageProvider.getUri(getContext(), fileName);
                             } catch (FileNotFoundException e) {
                                 logger.log(Level.SEVERE, "File not found " + fileName);
                                 e.printStackTrace();
@@ -425,14 +420,11 @@ abstract class BaseFzViewController extends FzViewController {
                                 fileName += "." + ext;
 
                                 byte[] decodedString = Base64.decode(parce[1], Base64.DEFAULT);
-                                InputStream in = new ByteArrayInputStream(decodedString);
-                                FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-
-                                c.a(in, out);
-
-                                in.close();
-                                out.close();
-                                filePath = Uri.fromFile(getContext().getFileStreamPath(fileName));
+                                try (InputStream in = new ByteArrayInputStream(decodedString);
+                                     FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                                    c.a(in, out);
+                                }
+                                filePath = SharedImageProvider.getUri(getContext(), fileName);
                             } catch (FileNotFoundException e) {
                                 logger.log(Level.SEVERE, "File not found " + fileName);
                                 e.printStackTrace();
@@ -444,6 +436,10 @@ abstract class BaseFzViewController extends FzViewController {
                     if (filePath != null) {
                         curIntent.putExtra(Intent.EXTRA_STREAM, filePath);
                         curIntent.setType("image/*");
+                        curIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    } else {
+                        // without the image, the text alone is shared
+                        curIntent.setType("text/plain");
                     }
                     return curIntent;
                 }

@@ -48,7 +48,7 @@ class EventViewController extends PageController implements WebViewListener {
         if (holdDepth > 0) {
             notifyCallback(STATE_BUSY);
         } else if (scriptRunning || showPending) {
-            notifyCallback(STATE_LOGIN_NEEDED);
+            notifyCallback(STATE_BUSY);
         } else if (getView().getControllerLoading().isShowing() || getView().getWebViewMain().getVisibility() == View.VISIBLE) {
             notifyCallback(STATE_NOT_READY);
         } else {

@@ -42,7 +42,7 @@ public final class FzView extends FrameLayout
 
     public static final int LAYER_TYPE_SOFTWARE = 1;
 
-    private static NotificationReceiver notificationReceiver;
+    private NotificationReceiver notificationReceiver;
 
     /**
      * Flag identifies that this component has not been destroyed.
@@ -50,7 +50,7 @@ public final class FzView extends FrameLayout
     private volatile boolean alive = true;
 
     /**
-     * Connection to FzService, bound as soon as this view is created.
+     * Connection to FzService, bound while this view is attached.
      */
     private ServiceConnection serviceConnection = new FzViewServiceConnection(this);
 
@@ -249,10 +249,6 @@ public final class FzView extends FrameLayout
             this.webViewHidden.setListener(controllerHidden);
             this.webViewNotification.setListener(controllerNotification);
 
-            // bind to FzService
-            this.getContext().bindService(new Intent(this.getContext(), FzService.class), serviceConnection,
-                    Context.BIND_AUTO_CREATE);
-
             notificationReceiver = new NotificationReceiver(this);
 
             this.setLayerType(LAYER_TYPE_SOFTWARE, null);
@@ -442,7 +438,6 @@ public final class FzView extends FrameLayout
         return this.alive;
     }
 
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         this.controllerMain.handleActivityResult(requestCode, resultCode, data);
@@ -454,6 +449,10 @@ public final class FzView extends FrameLayout
         super.onAttachedToWindow();
         if (!this.isInEditMode())
         {
+            // bind to FzService
+            this.getContext().bindService(new Intent(this.getContext(), FzService.class), serviceConnection,
+                    Context.BIND_AUTO_CREATE);
+
             // register C2DM receiver for this activity only
             this.getContext().registerReceiver(notificationReceiver, notificationReceiver.createFilter(),
                     "com.google.android.c2dm.permission.SEND", null);
@@ -508,7 +507,7 @@ public final class FzView extends FrameLayout
             for (int i = 0; i < this.getChildCount(); i++)
             {
                 View v = this.getChildAt(i);
-                v.layout(left, top, right, bottom);
+                v.layout(0, 0, right - left, bottom - top);
             }
 
             this.widthMeasured = this.getMeasuredWidth();

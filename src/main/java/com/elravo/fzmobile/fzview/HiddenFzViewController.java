@@ -59,13 +59,16 @@ class HiddenFzViewController extends PageController implements WebViewListener, 
         if (func.equals(getClass().getName())) {
             if (arg.equals("fzclient_ready")) {
                 // onSDKStart runs first, then queued scripts in the order they were added. ready
-                // is set before the loop, so new runScript calls go straight to the page.
+                // is set under the list's lock, so a runScript call is queued before the loop or
+                // goes straight to the page after it.
                 loadPage(SDK_START_SCRIPT);
-                ready = true;
-                for(String script : (List<String>) pendingScripts) {
-                    loadPage(script);
+                synchronized (pendingScripts) {
+                    ready = true;
+                    for(String script : (List<String>) pendingScripts) {
+                        loadPage(script);
+                    }
+                    pendingScripts.clear();
                 }
-                pendingScripts.clear();
             }
             else {
                 if (arg.equals("rpc_token_update_error")) {
@@ -87,11 +90,13 @@ class HiddenFzViewController extends PageController implements WebViewListener, 
     }
 
     public void runScript(String script) {
-        if (!ready) {
-            pendingScripts.add(script);
-        }
-        else {
-            getWebView().executeJs(script);
+        synchronized (pendingScripts) {
+            if (!ready) {
+                pendingScripts.add(script);
+            }
+            else {
+                getWebView().executeJs(script);
+            }
         }
     }
 

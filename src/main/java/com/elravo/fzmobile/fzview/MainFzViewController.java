@@ -77,7 +77,7 @@ class MainFzViewController extends PageController implements WebViewListener, Vi
         if ("about:blank".equals(url)) {
             // nothing to do for a blank page
         }
-        else if ("file://android_assets/".equals(url)) {
+        else if (JSWebView.ASSETS_ROOT.equals(url)) {
             // A cancel that arrived while loading is completed once this page has finished.
             if (cancelState == CancelState.CANCELLED_FZ_NOT_HIDDEN) {
                 cancelLoad();

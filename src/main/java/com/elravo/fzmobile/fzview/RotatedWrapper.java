@@ -108,10 +108,10 @@ public class RotatedWrapper extends View implements WebViewStateListener {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // mReverse is only set before Honeycomb when drawing sideways. Raw screen coordinates are
+        // mReverse is only set before Honeycomb when drawing sideways. This view's coordinates are
         // mapped back through the inverse of the draw matrix.
         if (mReverse != null) {
-            float[] pts = new float[] {event.getRawX(), event.getRawY()};
+            float[] pts = new float[] {event.getX(), event.getY()};
             mReverse.mapPoints(pts);
             event.setLocation(pts[0], pts[1]);
         }
@@ -167,7 +167,7 @@ public class RotatedWrapper extends View implements WebViewStateListener {
         // Only set before Honeycomb. Later versions turn the whole view with setRotation().
         if (mForward != null) {
             canvas.save();
-            canvas.setMatrix(mForward);
+            canvas.concat(mForward);
             mDelegateView.draw(canvas);
             canvas.restore();
         } else {

@@ -1,10 +1,15 @@
 package com.elravo.fzmobile.webview;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.b.R;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -85,7 +90,17 @@ class JSWebClient extends WebViewClient {
 
         final String bridgeScript = "webviewjavascriptbridge";
         if (!url.startsWith(bridgeScript)) {
-            view.loadUrl(url);
+            // Only the SDK's own pages load here, where the bridge objects are; others open in the browser.
+            final String host = Uri.parse(view.getContext().getString(R.string.funzay_host)).getHost();
+            if (host != null && host.equals(Uri.parse(url).getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    logger.warning("No application opens " + url);
+                }
+            }
         }
 
         return true;

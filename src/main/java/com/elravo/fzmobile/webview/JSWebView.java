@@ -22,6 +22,7 @@ import java.net.URI;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -44,7 +45,17 @@ public class JSWebView extends WebView {
 
     private static WebViewListener defaultListener = new DefaultWebViewListener();
 
-    private Map<String, LoadCallback> callbacks = new HashMap<String, LoadCallback>();
+    private Map<String, LoadCallback> callbacks = Collections.synchronizedMap(new HashMap<String, LoadCallback>());
+
+    /**
+     * The address that the ajax page was made for; only its answer is loaded under it.
+     */
+    private volatile String ajaxUrl;
+
+    /**
+     * Base URL of pages loaded with loadDataWithRoot: the android assets folder.
+     */
+    public static final String ASSETS_ROOT = "file:///android_asset/";
 
     private volatile float currentScale = 1.0f;
 
@@ -228,7 +239,7 @@ public class JSWebView extends WebView {
      */
     public void loadDataWithRoot(final String html) {
 
-        loadDataWithBaseURL("file://android_assets/", html, "text/html", "UTF-8", null);
+        loadDataWithBaseURL(ASSETS_ROOT, html, "text/html", "UTF-8", null);
     }
 
     public void loadUrlWithAjax(final URI uri) {
@@ -245,6 +256,7 @@ public class JSWebView extends WebView {
 
         final String finalBaseUrl = baseUrl;
         final String html = ajaxHtml;
+        ajaxUrl = uri.toString();
 
         ((Activity)getContext()).runOnUiThread(new Runnable() {
 
@@ -257,7 +269,7 @@ public class JSWebView extends WebView {
 
     public void loadUrlWithAjax(final URI uri, final LoadCallback callback) {
         final String uriHash = getUriHash(uri);
-        assert callbacks.containsKey(uriHash);
+        assert !callbacks.containsKey(uriHash);
         callbacks.put(uriHash, callback);
         loadUrlWithAjax(uri);
     }
@@ -271,6 +283,10 @@ public class JSWebView extends WebView {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void onAjaxSuccess(final String msg, final String url, final String html) {
+        if (ajaxUrl == null || !ajaxUrl.equals(url)) {
+            logger.log(Level.WARNING, url + " was not asked for with ajax");
+            return;
+        }
 
         ((Activity)getContext()).runOnUiThread(new Runnable() {
 

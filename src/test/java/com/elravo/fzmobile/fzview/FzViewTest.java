@@ -1,5 +1,6 @@
 package com.elravo.fzmobile.fzview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fzserver.FzServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -276,11 +278,23 @@ public class FzViewTest {
         show();
         view.webViewMain.onAjaxError("Unauthorized", view.controllerMain.mainUri.toString(), 401);
         assertTrue(html(view.webViewMain).contains("The page is inaccessible."));
-        assertEquals("file://android_assets/", shadowOf(view.webViewMain).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals("file:///android_asset/", shadowOf(view.webViewMain).getLastLoadDataWithBaseURL().baseUrl);
 
         view.controllerMain.retry();
         assertTrue(html(view.webViewMain).contains("XMLHttpRequest"));
         assertEquals("http://localhost:8765", shadowOf(view.webViewMain).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void errorPageFinishingCompletesACancelFromTheLoadingView() throws Exception {
+        startSdk(false);
+        show();
+        service.startCommand(0, 1);
+        waitFor(() -> html(view.webViewMain) != null);
+        pageLoads(view.webViewLoading, "close://");
+        assertTrue(visible(view.webViewMain));
+        pageLoads(view.webViewMain, "file:///android_asset/");
+        assertFalse(visible(view.webViewMain));
     }
 
     @Test
@@ -357,7 +371,7 @@ public class FzViewTest {
         events.runScriptWithCallback("second();", "cb");
         assertEquals("javascript:second();", url(view.webViewEvent));
         events.runScriptWithCallback("third();", "cb");
-        assertEquals("javascript:;cb(121);", url(view.webViewHidden));
+        assertEquals("javascript:;cb(122);", url(view.webViewHidden));
         events.dispatchScript("fourth();");
         events.closeEvent();
         ShadowLooper.idleMainLooper();
@@ -401,6 +415,9 @@ public class FzViewTest {
         assertEquals("text/plain", text.getType());
         assertEquals("Join my clan", text.getStringExtra(Intent.EXTRA_TEXT));
 
+        view.controllerMain.shareData("Look", "clan.jpg", null);
+        assertEquals("text/plain", shared().getType());
+
         view.controllerMain.shareData("Look", "data:image/png;base64,iVBORw0KGgo=", "shared();");
         Intent data = shared();
         assertEquals("image/*", data.getType());
@@ -418,7 +435,12 @@ public class FzViewTest {
         try {
             view.controllerMain.shareData("Look", "http://127.0.0.1:" + images.getAddress().getPort() + "/clan.jpg", null);
             Intent http = shared();
-            assertTrue(http.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("SharedImage.jpg"));
+            Uri image = http.<Uri>getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content://com.b.sharedimage/SharedImage.jpg", image.toString());
+            assertTrue((http.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (InputStream in = app.getContentResolver().openInputStream(image)) {
+                assertArrayEquals(new byte[] { 1, 2, 3, 4 }, in.readAllBytes());
+            }
         } finally {
             images.stop(0);
         }
@@ -429,6 +451,25 @@ public class FzViewTest {
         startSdk(false);
         view.controllerMain.command("{\"method\": \"fbconnect\", \"params\": [[\"email\"], \"connected\"]}");
         assertEquals("javascript:;connected(null);", url(view.webViewMain));
+    }
+
+    @Test
+    public void eachViewReleasesItsReceiverAndBindsAgainWhenAttachedAgain() throws Exception {
+        startSdk(false);
+        ViewGroup root = (ViewGroup) view.getParent();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        FzView second = new FzView(activity.get());
+        root.addView(second);
+        root.removeView(second);
+        root.removeView(view);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof NotificationReceiver));
+        root.addView(view);
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        root.removeView(view);
+
+        view.layout(10, 20, 110, 220);
+        assertEquals(0, view.getChildAt(0).getLeft());
+        assertEquals(200, view.getChildAt(0).getHeight());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.CookieManager;
 
 import java.net.URI;
@@ -33,6 +34,28 @@ public class JSWebViewTest {
         assertTrue(load.data.contains("request.open('GET', 'http://localhost:8080/game/page?x=1', true)"));
         assertTrue(load.data.contains("onAjaxSuccess('/game/page'"));
         assertTrue(load.data.contains("<base href=\"http://localhost:8080/\"/>"));
+    }
+
+    @Test
+    public void ajaxAnswerLoadsOnlyUnderTheAddressAskedFor() {
+        webView.loadUrlWithAjax(URI.create("http://localhost:8080/game/page"));
+        webView.onAjaxSuccess("/game/page", "http://other.example/", "<p>other</p>");
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://localhost:8080", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        webView.onAjaxSuccess("/game/page", "http://localhost:8080/game/page", "<p>game</p>");
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://localhost:8080/game/page", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowser() {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8765/clans");
+        assertEquals("http://localhost:8765/clans", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/");
+        assertEquals("http://localhost:8765/clans", shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/", browser.getDataString());
     }
 
     @Test
