@@ -29,8 +29,8 @@ public class FzUDID_manager implements ServiceConnection{
     public final static String PREF_KEY = "fzudid";
     private final static Object mutex = new Object();
     public static boolean sharingEnabled = true;
-    private static String FzUDID = null;
-    private static boolean mInitialized = false;
+    private static volatile String FzUDID = null;
+    private static volatile boolean mInitialized = false;
     private final Logger logger = Logger.getLogger("FzUDID Manager");
     private final Random mRandom;
     private final Context mContext;
@@ -148,7 +148,10 @@ public class FzUDID_manager implements ServiceConnection{
 			final Logger logger = Logger.getLogger("FzUDID Manager");
 			logger.log(Level.SEVERE, "Application does not define permission com.elravo.fzmobile.permission.GETFZUDID" );
 			sharingEnabled = false;
-			mInitialized = true;
+			synchronized(mutex) {
+				mInitialized = true;
+				mutex.notifyAll();
+			}
 			return;
 		}
 		
@@ -215,6 +218,7 @@ public class FzUDID_manager implements ServiceConnection{
 			}
 		}
 		request1.recycle();
+		result1.recycle();
 		} 
 		catch (RemoteException e) {
 			logger.log(Level.FINE, "Error occured on getting fzudid from service", e);

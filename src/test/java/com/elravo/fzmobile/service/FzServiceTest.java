@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.elravo.fzmobile.fzudid.FzUDID_manager;
 import com.elravo.fzmobile.fzudid.FzUDID_service;
@@ -134,6 +136,24 @@ public class FzServiceTest {
         FzUDID_manager.sync(app, host);
         assertEquals("local-id", FzUDID_manager.getFzUDID());
         assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void withoutTheSharingPermissionAWaitingThreadWakes() throws Exception {
+        FzUDID_manager.sync(app, host);
+        Thread waiting = new Thread(FzUDID_manager::waitForData);
+        waiting.setDaemon(true);
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        info.permissions = null;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        FzUDID_manager.sync(app, host);
+        waiting.join(5000);
+        FzUDID_manager.sharingEnabled = true;
+        assertFalse(waiting.isAlive());
     }
 
     @Test
