@@ -330,16 +330,16 @@ public class GameActivity extends Activity {
 	public void openApplication(String applicationId) {
 		PackageManager pm = getPackageManager();
 		boolean installed;
-		// An installed app is launched directly. Otherwise its store page opens through a market
-		// URI.
+		// An installed app with a launcher activity is launched directly. Otherwise its store page
+		// opens through a market URI.
 		try {
 			pm.getPackageInfo(applicationId, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
 		}
-		if (installed) {
-			Intent intent = pm.getLaunchIntentForPackage(applicationId);
+		Intent intent = installed ? pm.getLaunchIntentForPackage(applicationId) : null;
+		if (intent != null) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 			startActivity(intent);
 		} else {

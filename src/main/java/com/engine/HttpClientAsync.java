@@ -84,9 +84,8 @@ public class HttpClientAsync extends AsyncTask<String, Void, HttpResult> {
             try {
                 final HttpPost request = new HttpPost(new URI(urls[0]));
                 if (jsonBody != null) {
-                    final StringEntity body = new StringEntity(jsonBody);
-                    body.setContentEncoding("UTF-8");
-                    body.setContentType("application/json");
+                    final StringEntity body = new StringEntity(jsonBody, "UTF-8");
+                    body.setContentType("application/json; charset=UTF-8");
                     request.setEntity(body);
                 }
                 // If both a JSON body and params are given, the form entity replaces the JSON.
@@ -95,7 +94,7 @@ public class HttpClientAsync extends AsyncTask<String, Void, HttpResult> {
                     for (HttpParam param : params) {
                         nameValuePairs.add(new BasicNameValuePair(param.getName(), param.getValue()));
                     }
-                    request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                    request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 }
                 final HttpResponse response = client.execute(request);
                 final StatusLine statusLine = response.getStatusLine();
@@ -103,10 +102,12 @@ public class HttpClientAsync extends AsyncTask<String, Void, HttpResult> {
                 // leave success false.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     result.success = true;
-                    result.response = EntityUtils.toString(response.getEntity());
+                    result.response = EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
             } catch (ClientProtocolException e) {
             } catch (IOException | URISyntaxException e) {
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
         return result;

@@ -13,6 +13,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Downloads a URL to filePath and reports progress and the result to native, keyed by url.
  */
@@ -72,6 +74,9 @@ public class HttpFileAsync extends AsyncTask<Void, Integer, Boolean> {
             success = false;
         } catch (IOException e) {
             success = false;
+        } finally {
+            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
         }
         return success;
     }

@@ -68,10 +68,10 @@ public class GameHttpTest {
 
     @Test
     public void requestsReportTheirResponseUnderTheirId() throws Exception {
-        int json = activity.sendHttpRequest(base + "/json", "{\"a\":1}");
-        assertEquals("nativeHttpResponse " + json + " true application/json {\"a\":1}", waitFor("nativeHttpResponse " + json));
-        int form = activity.sendHttpRequest(base + "/form", new HttpParam[] { activity.createHttpParam("name", "x y") });
-        assertEquals("nativeHttpResponse " + form + " true application/x-www-form-urlencoded name=x+y",
+        int json = activity.sendHttpRequest(base + "/json", "{\"a\":\"\u00e9\"}");
+        assertEquals("nativeHttpResponse " + json + " true application/json; charset=UTF-8 {\"a\":\"\u00e9\"}", waitFor("nativeHttpResponse " + json));
+        int form = activity.sendHttpRequest(base + "/form", new HttpParam[] { activity.createHttpParam("name", "x \u00e9") });
+        assertEquals("nativeHttpResponse " + form + " true application/x-www-form-urlencoded; charset=UTF-8 name=x+%C3%A9",
                 waitFor("nativeHttpResponse " + form));
         int missing = activity.sendHttpRequest(base + "/missing", "{}");
         assertEquals("nativeHttpResponse " + missing + " false null", waitFor("nativeHttpResponse " + missing));
