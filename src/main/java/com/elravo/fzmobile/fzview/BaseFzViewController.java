@@ -20,8 +20,6 @@ import com.elravo.fzmobile.HtmlTemplates;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.webview.JSWebView;
 
-import b.a.a.b.c;
-
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -37,6 +35,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,7 +182,7 @@ abstract class BaseFzViewController extends FzViewController {
         executeJsInWebView(params, getFzView().getControllerMain());
     }
 
-    private void executeJsInHiddedWebview(final JSONArray params) {
+    private void executeJsInHiddenWebView(final JSONArray params) {
         executeJsInWebView(params, getFzView().getControllerHidden());
     }
 
@@ -207,7 +206,7 @@ abstract class BaseFzViewController extends FzViewController {
             supportExtraGet(params);
         } else
         if (cmdName.equals(COMMAND_EXECUTE_JS_IN_HIDDEN_WV)) {
-            executeJsInHiddedWebview(params);
+            executeJsInHiddenWebView(params);
         } else
         if (cmdName.equals(COMMAND_EXECUTE_JS_IN_MAIN_WV)) {
             executeJSInMainWebView(params);
@@ -395,7 +394,7 @@ abstract class BaseFzViewController extends FzViewController {
                             fileName += "." + MimeTypeMap.getFileExtensionFromUrl(imgData.toString());
                             try (InputStream in = new URL(imgData.toString()).openStream();
                                  FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                                c.a(in, out);
+                                IOUtils.copy(in, out);
                                 filePath = SharedImageProvider.getUri(getContext(), fileName);
                             } catch (FileNotFoundException e) {
                                 logger.log(Level.SEVERE, "File not found " + fileName);
@@ -422,7 +421,7 @@ abstract class BaseFzViewController extends FzViewController {
                                 byte[] decodedString = Base64.decode(parce[1], Base64.DEFAULT);
                                 try (InputStream in = new ByteArrayInputStream(decodedString);
                                      FileOutputStream out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                                    c.a(in, out);
+                                    IOUtils.copy(in, out);
                                 }
                                 filePath = SharedImageProvider.getUri(getContext(), fileName);
                             } catch (FileNotFoundException e) {

@@ -5,10 +5,11 @@ import android.view.View;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import b.a.a.b.c;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Lets the game run scripts from its own resources in the event view of the FzView that it made
@@ -46,7 +47,7 @@ public final class NativeHelper {
         Resources resources = view.getResources();
         int id = resources.getIdentifier(name, type, view.getContext().getPackageName());
         try (InputStream in = resources.openRawResource(id)) {
-            view.getControllerEvent().dispatchScript(c.b(in));
+            view.getControllerEvent().dispatchScript(IOUtils.toString(in, StandardCharsets.UTF_8));
         } catch (IOException | Resources.NotFoundException e) {
             logger.log(Level.SEVERE, "runScriptResource: can't read " + type + "/" + name, e);
         }

@@ -1,9 +1,8 @@
 package com.elravo.fzmobile.http;
 
-import b.a.a.b.c;
-
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -11,6 +10,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -109,14 +109,14 @@ public class HttpManager {
 		}
 	}
 	
-	final void executeHttpGetInNewThreadImpl(String url, a_2 requestListener, List<HttpRequestParam> params) {
+	final void executeHttpGetInNewThreadImpl(String url, HttpRequestListener requestListener, List<HttpRequestParam> params) {
 		// Built up front so the failure path has an object to fill. On failure only result is set.
 		HttpResponseData responseData = new HttpResponseData();
 		try {
 			responseData = executeHttpGetImpl(url, params, null);
-			// An exception from the listener's a() lands in the catch below, so b() is called as
-			// well.
-			requestListener.a(responseData);
+			// An exception from the listener's onSuccess() lands in the catch below, so onFailure()
+			// is called as well.
+			requestListener.onSuccess(responseData);
 		}
 		catch (Exception ex) {
 			// executeHttpGetImpl rethrows IOException unchecked
@@ -125,7 +125,7 @@ public class HttpManager {
 			} else {
 				responseData.result = HttpResultType.UNEXPECTED_ERROR;
 			}
-			requestListener.b(responseData);
+			requestListener.onFailure(responseData);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class HttpManager {
 			String string = "";
 			if (response.getEntity() != null) {
 				InputStream inputStream = response.getEntity().getContent();
-				string = c.b(inputStream);
+				string = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 				inputStream.close();
 			}
 
@@ -247,7 +247,7 @@ public class HttpManager {
 		return executeHttpGetImpl(url, params, config);
 	}
 
-	public void executeHttpGetInNewThread(final String url, final a_2 requestListener) {
+	public void executeHttpGetInNewThread(final String url, final HttpRequestListener requestListener) {
 		// Starts one unpooled thread per call. The listener is called on that thread, not the
 		// caller's.
 		new Thread() {
@@ -257,7 +257,7 @@ public class HttpManager {
 		}.start();
 	}
 
-	public void executeHttpGetInNewThread(final String url, final a_2 requestListener, final List<HttpRequestParam> params) {
+	public void executeHttpGetInNewThread(final String url, final HttpRequestListener requestListener, final List<HttpRequestParam> params) {
 		new Thread() {
 			public void run() {
 				executeHttpGetInNewThreadImpl(url, requestListener, params);

@@ -92,16 +92,16 @@ public class HttpManagerTest {
     @Test
     public void listenerGetsSuccessAndFailure() throws Exception {
         BlockingQueue<String> outcomes = new ArrayBlockingQueue<String>(2);
-        a_2 listener = new a_2() {
-            public void a(HttpResponseData data) { outcomes.add("a " + data.result); }
-            public void b(HttpResponseData data) { outcomes.add("b " + data.result); }
+        HttpRequestListener listener = new HttpRequestListener() {
+            public void onSuccess(HttpResponseData data) { outcomes.add("success " + data.result); }
+            public void onFailure(HttpResponseData data) { outcomes.add("failure " + data.result); }
         };
         manager.executeHttpGetInNewThread(base + "/get", listener);
-        assertEquals("a OK", outcomes.poll(10, TimeUnit.SECONDS));
+        assertEquals("success OK", outcomes.poll(10, TimeUnit.SECONDS));
 
         server.stop(0);
         manager.executeHttpGetInNewThread(base + "/get", listener,
                 Collections.singletonList(new HttpRequestParam("a", "1")));
-        assertEquals("b NETWORK_ERROR", outcomes.poll(10, TimeUnit.SECONDS));
+        assertEquals("failure NETWORK_ERROR", outcomes.poll(10, TimeUnit.SECONDS));
     }
 }
