@@ -20,7 +20,7 @@ import com.elravo.fzmobile.Constants.Location;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.fzview.observer.FzObservableImpl;
-import com.elravo.fzmobile.fzview.observer.a_2;
+import com.elravo.fzmobile.fzview.observer.FzObserver;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
 import com.elravo.fzmobile.service.FzServiceListener;
@@ -289,7 +289,7 @@ public final class FzView extends FrameLayout
         this.post(run);
     }
 
-    public void addObserver(a_2 observer)
+    public void addObserver(FzObserver observer)
     {
         this.observable.addObserver(observer);
     }
@@ -297,7 +297,7 @@ public final class FzView extends FrameLayout
     // ++++++++++++++< SUPPORT OBSERVER METHODS >+++++++++++++++
     public void addObserver(Object observer)
     {
-        this.addObserver((a_2) observer);
+        this.addObserver((FzObserver) observer);
     }
 
     public FzController getController()
@@ -548,7 +548,7 @@ public final class FzView extends FrameLayout
         this.controllerHidden.resumeSdk();
     }
 
-    public void removeObserver(a_2 observer)
+    public void removeObserver(FzObserver observer)
     {
         this.observable.removeObserver(observer);
     }
@@ -556,7 +556,7 @@ public final class FzView extends FrameLayout
     // ++++++++++++++< SUPPORT OBSERVER METHODS >+++++++++++++++
     public void removeObserver(Object observer)
     {
-        this.removeObserver((a_2) observer);
+        this.removeObserver((FzObserver) observer);
     }
 
     @Override

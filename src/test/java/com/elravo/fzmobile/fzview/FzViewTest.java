@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import com.b.MainActivity;
 import com.b.ShadowJniWrapper;
 import com.elravo.fzmobile.Constants;
-import com.elravo.fzmobile.fzview.observer.a_2;
+import com.elravo.fzmobile.fzview.observer.FzObserver;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
@@ -101,14 +101,14 @@ public class FzViewTest {
         activity.get().startFunzay();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
         view = (FzView) root.getChildAt(root.getChildCount() - 1);
-        view.addObserver(new a_2() {
-            public void b(int events) { observed.add("events " + events); }
-            public void b(String userData) { observed.add("user " + userData); }
-            public void a(String offerId, int reward) { observed.add("reward " + offerId + " " + reward); }
-            public void e() { observed.add("show"); }
-            public void f() { observed.add("hide"); }
-            public void g() { observed.add("offer hide"); }
-            public void h() { observed.add("offer show"); }
+        view.addObserver(new FzObserver() {
+            public void onEventsCountChange(int events) { observed.add("events " + events); }
+            public void onUserData(String userData) { observed.add("user " + userData); }
+            public void onUserReward(String offerId, int reward) { observed.add("reward " + offerId + " " + reward); }
+            public void onShow() { observed.add("show"); }
+            public void onHide() { observed.add("hide"); }
+            public void onOfferHide() { observed.add("offer hide"); }
+            public void onOfferShow() { observed.add("offer show"); }
         });
         if (serverUp) {
             waitFor(() -> url(view.webViewHidden) != null);

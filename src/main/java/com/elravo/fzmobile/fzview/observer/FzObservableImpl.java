@@ -1,18 +1,18 @@
 package com.elravo.fzmobile.fzview.observer;
 
 /**
- * Sends each event to every registered a_2 in registration order. An exception from one observer
+ * Sends each event to every registered FzObserver in registration order. An exception from one observer
  * propagates and skips the observers after it.
  */
 public class FzObservableImpl {
 
-	private BaseObservable<a_2> observable = new BaseObservable<a_2>();
+	private BaseObservable<FzObserver> observable = new BaseObservable<FzObserver>();
 	
 	/**
 	 * Add observer into set of observers that can listen events of observable object.
 	 * @param observer Observer that must be added.
 	 */
-	public void addObserver(a_2 observer) {
+	public void addObserver(FzObserver observer) {
 		observable.addObserver(observer);
 	}
 	
@@ -36,8 +36,8 @@ public class FzObservableImpl {
 	 */
 	public void onEventsCountChange(int events) {
 		// Observers added or removed during this loop do not affect the current pass.
-		for (a_2 observer : observable.getObservers()) {
-			observer.b(events);
+		for (FzObserver observer : observable.getObservers()) {
+			observer.onEventsCountChange(events);
 		}
 	}
 
@@ -45,8 +45,8 @@ public class FzObservableImpl {
 	 * Invoke onHide method in all observers subscribed to event.
 	 */
 	public void onHide() {
-		for (a_2 observer : observable.getObservers()) {
-			observer.f();
+		for (FzObserver observer : observable.getObservers()) {
+			observer.onHide();
 		}
 	}
 
@@ -54,8 +54,8 @@ public class FzObservableImpl {
 	 * Invoke onOfferHide method in all observers subscribed to event.
 	 */
 	public void onOfferHide() {
-		for (a_2 observer : observable.getObservers()) {
-			observer.g();
+		for (FzObserver observer : observable.getObservers()) {
+			observer.onOfferHide();
 		}
 	}
 
@@ -63,8 +63,8 @@ public class FzObservableImpl {
 	 * Invoke onOfferShow method in all observers subscribed to event.
 	 */
 	public void onOfferShow() {
-		for (a_2 observer : observable.getObservers()) {
-			observer.h();
+		for (FzObserver observer : observable.getObservers()) {
+			observer.onOfferShow();
 		}
 	}
 
@@ -72,8 +72,8 @@ public class FzObservableImpl {
 	 * Invoke onShow method in all observers subscribed to event.
 	 */
 	public void onShow() {
-		for (a_2 observer : observable.getObservers()) {
-			observer.e();
+		for (FzObserver observer : observable.getObservers()) {
+			observer.onShow();
 		}
 	}
 
@@ -82,9 +82,8 @@ public class FzObservableImpl {
 	 * @param userData Additional information about user.
 	 */
 	public void onUserData(String userData) {
-		for (a_2 observer : observable.getObservers()) {
-			// Calls the b overload taking a String; onEventsCountChange uses the int one.
-			observer.b(userData);
+		for (FzObserver observer : observable.getObservers()) {
+			observer.onUserData(userData);
 		}
 	}
 
@@ -94,8 +93,8 @@ public class FzObservableImpl {
 	 * @param userReward User reward trough offer. 
 	 */
 	public void onUserReward(String offerId, int userReward) {
-		for (a_2 observer : observable.getObservers()) {
-			observer.a(offerId, userReward);
+		for (FzObserver observer : observable.getObservers()) {
+			observer.onUserReward(offerId, userReward);
 		}
 	}
 
@@ -103,7 +102,7 @@ public class FzObservableImpl {
 	 * Remove observer from set of observers.
 	 * @param observer Observer that must be removed;
 	 */
-	public void removeObserver(a_2 observer) {
+	public void removeObserver(FzObserver observer) {
 		observable.removeObserver(observer);
 	}
 }

@@ -1,21 +1,20 @@
 package com.elravo.fzmobile.fzview.observer;
 
 /**
- * Observer of FzObservableImpl: b(int) events count, b(String) user data, a(String, int) user
- * reward, e() show, f() hide, g() offer hide, h() offer show.
+ * Observer of FzObservableImpl.
  */
-public interface a_2 {
-    void b(int events);
+public interface FzObserver {
+    void onEventsCountChange(int events);
 
-    void b(String userData);
+    void onUserData(String userData);
 
-    void a(String offerId, int userReward);
+    void onUserReward(String offerId, int userReward);
 
-    void e();
+    void onShow();
 
-    void f();
+    void onHide();
 
-    void g();
+    void onOfferHide();
 
-    void h();
+    void onOfferShow();
 }

@@ -9,16 +9,16 @@ import org.junit.Test;
 
 public class FzObservableImplTest {
 
-    static class Recorder implements a_2 {
+    static class Recorder implements FzObserver {
         final List<String> events = new ArrayList<String>();
 
-        public void b(int count) { events.add("count " + count); }
-        public void b(String userData) { events.add("user " + userData); }
-        public void a(String offerId, int reward) { events.add("reward " + offerId + " " + reward); }
-        public void e() { events.add("show"); }
-        public void f() { events.add("hide"); }
-        public void g() { events.add("offer hide"); }
-        public void h() { events.add("offer show"); }
+        public void onEventsCountChange(int count) { events.add("count " + count); }
+        public void onUserData(String userData) { events.add("user " + userData); }
+        public void onUserReward(String offerId, int reward) { events.add("reward " + offerId + " " + reward); }
+        public void onShow() { events.add("show"); }
+        public void onHide() { events.add("hide"); }
+        public void onOfferHide() { events.add("offer hide"); }
+        public void onOfferShow() { events.add("offer show"); }
     }
 
     @Test
