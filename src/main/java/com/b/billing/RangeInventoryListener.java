@@ -35,16 +35,16 @@ class RangeInventoryListener implements IabHelper.QueryInventoryFinishedListener
 	    	String sku = manager.skus[i];
 	    	SkuDetails tmp = inv.getSkuDetails(sku);
 		    // A sku without details gets "" for price and currency and 0 for its real price.
-		    String str = (tmp != null ? tmp.getPrice() : "");
-		    manager.prices[i] = str;
+		    String price = (tmp != null ? tmp.getPrice() : "");
+		    manager.prices[i] = price;
 		    
-		    String str2 = (tmp != null ? tmp.getCurrencyCode() : "");
-		    manager.currencyCodes[i] = str2;
+		    String currencyCode = (tmp != null ? tmp.getCurrencyCode() : "");
+		    manager.currencyCodes[i] = currencyCode;
 		    
 		    float real_price = (tmp != null ? tmp.getRealPrice() : 0);
 		    manager.realPrices[i] = real_price;
 		    
-		    Log.Info("getSkuDetails " + sku + " price: " + str + " real_price: " + real_price + " currency: " + manager.currencyCodes[i]);
+		    Log.Info("getSkuDetails " + sku + " price: " + price + " real_price: " + real_price + " currency: " + manager.currencyCodes[i]);
 	    }
 	    
 	    // Since end is start + step for every batch but the last, start + step equals end here.

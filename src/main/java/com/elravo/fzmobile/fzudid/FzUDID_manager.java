@@ -130,11 +130,11 @@ public class FzUDID_manager implements ServiceConnection{
 			}
 		}
 	}
-	private static void storeFzUDID(Context context, String mHost2) {
+	private static void storeFzUDID(Context context, String host) {
 		final Logger logger = Logger.getLogger("FzUDID Manager");
 		logger.log(Level.INFO, "Loading fzudid saving to store");
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME,0).edit();
-        editor.putString(getKeyForHost(mHost2), FzUDID);
+        editor.putString(getKeyForHost(host), FzUDID);
 		editor.commit();
 	}
 	public static void sync(Context context, String Host)
@@ -199,16 +199,16 @@ public class FzUDID_manager implements ServiceConnection{
         }
     }
 	@Override
-	public void onServiceConnected(ComponentName ComponentName, IBinder AidlStub) {
+	public void onServiceConnected(ComponentName name, IBinder service) {
 	try {
-		final Parcel request1 = Parcel.obtain();
+		final Parcel request = Parcel.obtain();
 		final int nonce = mRandom.nextInt();
-		request1.writeInt(nonce);
-		Parcel result1 = Parcel.obtain();
-		AidlStub.transact(1, request1, result1, 0);
-		if (nonce == result1.readInt())
+		request.writeInt(nonce);
+		Parcel reply = Parcel.obtain();
+		service.transact(1, request, reply, 0);
+		if (nonce == reply.readInt())
 		{
-			final String result = result1.readString();
+			final String result = reply.readString();
 			if (result != null) {
 				logger.log(Level.FINE, "Received fzudid: "+result);
 				if (mReceivedFzUDIDs.containsKey(result))
@@ -217,8 +217,8 @@ public class FzUDID_manager implements ServiceConnection{
 					mReceivedFzUDIDs.put(result, 1);
 			}
 		}
-		request1.recycle();
-		result1.recycle();
+		request.recycle();
+		reply.recycle();
 		} 
 		catch (RemoteException e) {
 			logger.log(Level.FINE, "Error occured on getting fzudid from service", e);
@@ -227,6 +227,6 @@ public class FzUDID_manager implements ServiceConnection{
 		startService();
 	}
 	@Override
-	public void onServiceDisconnected(ComponentName ComponentName) {
+	public void onServiceDisconnected(ComponentName name) {
 	}
 }

@@ -1,6 +1,7 @@
 package com.elravo.fzmobile.fzview;
 
 import com.elravo.fzmobile.LocalizedStrings;
+import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceListener;
 
 class FzViewServiceListener extends FzServiceListener.Stub {
@@ -15,8 +16,8 @@ class FzViewServiceListener extends FzServiceListener.Stub {
         // An error page is shown only while a location is waiting for login and the loading view
         // is up.
         if (view.currentLocation != null && view.webViewLoading.isShown()) {
-            // Code 2 maps to message 1; any other code maps to message 2.
-            view.controllerMain.showErrorPage(LocalizedStrings.get(code == 2 ? 1 : 2));
+            view.controllerMain.showErrorPage(LocalizedStrings.get(code == FzService.ERROR_AUTH
+                    ? LocalizedStrings.FUNZAY_AUTH_ERROR : LocalizedStrings.FUNZAY_HTTP_ERROR));
         }
     }
 

@@ -126,8 +126,8 @@ class MainFzViewController extends PageController implements WebViewListener, Vi
             }
 
             loadFailed = true;
-            // Code 2 maps to message 1; any other code maps to message 2.
-            showErrorPage(LocalizedStrings.get(errorCode != 2 ? 2 : 1));
+            // Code 2 gets the authentication message; any other code the page error.
+            showErrorPage(LocalizedStrings.get(errorCode != 2 ? LocalizedStrings.FUNZAY_HTTP_ERROR : LocalizedStrings.FUNZAY_AUTH_ERROR));
         }
     }
 
