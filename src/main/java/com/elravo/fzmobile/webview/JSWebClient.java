@@ -90,9 +90,12 @@ class JSWebClient extends WebViewClient {
 
         final String bridgeScript = "webviewjavascriptbridge";
         if (!url.startsWith(bridgeScript)) {
-            // Only the SDK's own pages load here, where the bridge objects are; others open in the browser.
+            // The SDK's own pages and links such as close:// load here, where the bridge objects are;
+            // other web sites open in the browser.
             final String host = Uri.parse(view.getContext().getString(R.string.funzay_host)).getHost();
-            if (host != null && host.equals(Uri.parse(url).getHost())) {
+            final Uri link = Uri.parse(url);
+            final boolean webSite = "http".equals(link.getScheme()) || "https".equals(link.getScheme());
+            if (!webSite || (host != null && host.equals(link.getHost()))) {
                 view.loadUrl(url);
             } else {
                 try {

@@ -232,6 +232,17 @@ public class FzViewTest {
     }
 
     @Test
+    public void theLoadingPagesCloseLinkLoadsInTheViewAndCloses() throws Exception {
+        startSdk(true);
+        show();
+        assertTrue(shadowOf(view.webViewLoading).getWebViewClient().shouldOverrideUrlLoading(view.webViewLoading, "close://"));
+        assertEquals("close://", url(view.webViewLoading));
+        pageLoads(view.webViewLoading, "close://");
+        assertFalse(view.controllerLoading.isShowing());
+        assertEquals(List.of("show", "hide"), observed);
+    }
+
+    @Test
     public void showCancelledBeforeLoginStaysCancelled() throws Exception {
         startSdk(false);
         show();
